@@ -1,0 +1,110 @@
+package com.zalneria;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ProgressBar;
+
+public class WebViewActivity extends Activity {
+	
+	private class WebViewClient extends android.webkit.WebViewClient {
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			view.loadUrl(url);
+			return super.shouldOverrideUrlLoading(view, url);
+		}
+	}
+
+	private WebView webView;
+	private Button close;
+
+	private ValueCallback<Uri> mUploadMessage;
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == FILECHOOSER_RESULTCODE) {
+			if (null == mUploadMessage)
+				return;
+			Uri result = (data == null || resultCode != RESULT_OK) ? null : data
+					.getData();
+			mUploadMessage.onReceiveValue(result);
+			mUploadMessage = null;
+		}
+	}
+
+	private final static int FILECHOOSER_RESULTCODE = 1;
+	ProgressBar progressBar;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(getResources().getIdentifier("mt_webview", "layout",
+				getPackageName()));
+
+		Bundle bundle = getIntent().getExtras();
+		String url = bundle.getString("url");
+
+		webView = (WebView) findViewById(getResources().getIdentifier("mt_WebView",
+				"id", getPackageName()));
+		webView.loadUrl(url);
+
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+
+		webView.setWebViewClient(new WebViewClient());
+
+		webView.setWebChromeClient(new WebChromeClient() {
+			public void openFileChooser(ValueCallback<Uri> valueCallback) {
+				mUploadMessage = valueCallback;
+				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+				i.addCategory(Intent.CATEGORY_OPENABLE);
+				i.setType("image/*");
+				startActivityForResult(
+						Intent.createChooser(i, "File Chooser"),
+						FILECHOOSER_RESULTCODE);
+			}
+
+			public void openFileChooser(ValueCallback valueCallback,
+					String acceptType) {
+				mUploadMessage = valueCallback;
+				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+				intent.addCategory(Intent.CATEGORY_OPENABLE);
+				intent.setType("*/*");
+				startActivityForResult(
+						Intent.createChooser(intent, "File Browser"),
+						FILECHOOSER_RESULTCODE);
+			}
+
+			public void openFileChooser(ValueCallback<Uri> valueCallback,
+					String acceptType, String capture) {
+				mUploadMessage = valueCallback;
+				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+				i.addCategory(Intent.CATEGORY_OPENABLE);
+				i.setType("image/*");
+				startActivityForResult(
+						Intent.createChooser(i, "File Chooser"),
+						FILECHOOSER_RESULTCODE);
+			}
+
+		});
+
+		this.close = (Button) findViewById(getResources().getIdentifier("mt_buttonWeb",
+				"id", getPackageName()));
+		this.close.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+
+	}
+
+}
