@@ -1,0 +1,10 @@
+// Stand-in for the channel SDK's login callback (a sign-in service that is not here).
+package com.snowfish.cn.ganga.helper;
+
+public interface SFOnlineLoginListener {
+	void onLoginSuccess(SFOnlineUser user, Object customParams);
+
+	void onLoginFailed(String reason, Object customParams);
+
+	void onLogout(Object customParams);
+}
