@@ -229,7 +229,7 @@ abstract public class MuTongBaseActivity extends NativeActivity {
 		mDownloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager.Request request = new DownloadManager.Request(
 				Uri.parse(url));
-		request.setDestinationInExternalPublicDir("/download/", name);
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
 		request.setTitle(getAppTitle());
 		request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -369,6 +369,7 @@ abstract public class MuTongBaseActivity extends NativeActivity {
 	}
 
 	public void QuitImmediate(String quitInfo) {
+		mQuitInfo = quitInfo;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -377,7 +378,7 @@ abstract public class MuTongBaseActivity extends NativeActivity {
 							@Override
 							public void onNoExiterProvide() {
 							    Log.d(TAG, "onNoExiterProvide");
-								ShowExitDialog(true);
+								ShowExitDialog(false);
 							}
 
 							@Override
