@@ -58,6 +58,8 @@ public class HttpTask extends AsyncTask<Void, Void, String>
 		} catch (Exception e) {
 			ret = null;
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
         return ret;

@@ -132,7 +132,7 @@ abstract public class MuTongBaseActivity extends NativeActivity {
 	protected abstract void onExit();
 
 	public float QueryDownload() {
-		int[] bytesAndStatus = new int[] { -1, -1, 0 };
+		int[] bytesAndStatus = new int[] { 0, -1, 0 };
 		DownloadManager.Query query = new DownloadManager.Query()
 				.setFilterById(mDownloadId);
 		Cursor c = null;

@@ -26,14 +26,19 @@ public class WebViewActivity extends Activity {
 	private Button close;
 
 	private ValueCallback<Uri> mUploadMessage;
+	private ValueCallback<Uri[]> mFilePathCallback;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == FILECHOOSER_RESULTCODE) {
-			if (null == mUploadMessage)
-				return;
 			Uri result = (data == null || resultCode != RESULT_OK) ? null : data
 					.getData();
+			if (null != mFilePathCallback) {
+				mFilePathCallback.onReceiveValue(result == null ? null : new Uri[] { result });
+				mFilePathCallback = null;
+			}
+			if (null == mUploadMessage)
+				return;
 			mUploadMessage.onReceiveValue(result);
 			mUploadMessage = null;
 		}
@@ -62,6 +67,20 @@ public class WebViewActivity extends Activity {
 		webView.setWebViewClient(new WebViewClient());
 
 		webView.setWebChromeClient(new WebChromeClient() {
+			@Override
+			public boolean onShowFileChooser(WebView webView,
+					ValueCallback<Uri[]> filePathCallback,
+					FileChooserParams fileChooserParams) {
+				mFilePathCallback = filePathCallback;
+				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+				intent.addCategory(Intent.CATEGORY_OPENABLE);
+				intent.setType("*/*");
+				startActivityForResult(
+						Intent.createChooser(intent, "File Browser"),
+						FILECHOOSER_RESULTCODE);
+				return true;
+			}
+
 			public void openFileChooser(ValueCallback<Uri> valueCallback) {
 				mUploadMessage = valueCallback;
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);

@@ -1,5 +1,6 @@
 package com.zalneria;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +53,7 @@ public class WebViewActivityTest {
 	}
 
 	@Test
-	public void aPickedFileReachesThePageAndACancelledPickGivesNull() throws Exception {
+	public void aPickedFileReachesThePageThroughEitherChooserAndACancelledPickGivesNull() throws Exception {
 		WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
 				new Intent().putExtra("url", "http://127.0.0.1:8080/upload")).setup().get();
 		WebChromeClient client = shadowOf((WebView) page.findViewById(R.id.mt_WebView)).getWebChromeClient();
@@ -69,5 +70,10 @@ public class WebViewActivityTest {
 		openFileChooser.invoke(client, callback);
 		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertEquals(Arrays.asList(Uri.parse("content://files/1"), null), received);
+
+		List<Uri[]> picked = new ArrayList<>();
+		assertTrue(client.onShowFileChooser(page.findViewById(R.id.mt_WebView), picked::add, null));
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/2")));
+		assertArrayEquals(new Uri[] { Uri.parse("content://files/2") }, picked.get(0));
 	}
 }

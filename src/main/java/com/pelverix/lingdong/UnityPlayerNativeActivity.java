@@ -126,7 +126,7 @@ public class UnityPlayerNativeActivity extends MuTongBaseActivity {
     	Log.d("MUTONG", "game EXIT");
     }
     @Override protected void onNewIntent(Intent intent){
-		super.onResume();
+		super.onNewIntent(intent);
 	}
     @Override protected void onDestroy ()
     {
@@ -164,7 +164,7 @@ public class UnityPlayerNativeActivity extends MuTongBaseActivity {
 
     @Override protected void onRestart()
     {
-        super.onResume();
+        super.onRestart();
 		SFOnlineHelper.onRestart(this);
     }
 
@@ -268,7 +268,7 @@ public class UnityPlayerNativeActivity extends MuTongBaseActivity {
     }
     @Override protected void doLogout() {
     		Log.d("MUTONG", "dologout");
-        runOnUiThread(new Runnable() { @Override public void run() { SFOnlineHelper.login(UnityPlayerNativeActivity.this, "LoginOut"); }});
+        runOnUiThread(new Runnable() { @Override public void run() { SFOnlineHelper.logout(UnityPlayerNativeActivity.this, "LoginOut"); }});
     }
 
     @Override protected void doSwitchAccount(){

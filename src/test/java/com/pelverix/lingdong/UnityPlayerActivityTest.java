@@ -118,9 +118,11 @@ public class UnityPlayerActivityTest {
 	}
 
 	@Test
-	public void logoutAsksTheSdkToLogInAgain() {
+	public void logoutLogsOutOfTheSdk() throws JSONException {
+		SFOnlineHelper.account = new SFOnlineUser("u1", "t1", "c1", "p1");
+		activity.login("");
 		activity.logout();
-		assertTrue(log("SFOnline").contains("login LoginOut"));
+		assertEquals(0, loginNotices().get(1).getInt("retCode"));
 	}
 
 	@Test
@@ -207,6 +209,9 @@ public class UnityPlayerActivityTest {
 		assertEquals(Uri.parse("file://" + Environment.getExternalStorageDirectory().getPath()
 				+ "/download/update.apk"), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+
+		activity.getSystemService(DownloadManager.class).remove(MuTongBaseActivity.mDownloadId);
+		assertEquals(0f, activity.QueryDownload(), 0f);
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 // Stand-in for the channel SDK, a sign-in and billing service that is not here. Each call logs its
 // arguments (tag "SFOnline"). Login answers with the account a test puts in `account`, else fails;
-// payment always answers unpaid; exit has no screen of its own.
+// logout always succeeds; payment always answers unpaid; exit has no screen of its own.
 package com.snowfish.cn.ganga.helper;
 
 import android.app.Activity;
@@ -47,6 +47,11 @@ public class SFOnlineHelper {
 			loginListener.onLoginSuccess(account, customParams);
 		else
 			loginListener.onLoginFailed("no account", customParams);
+	}
+
+	public static void logout(Activity activity, Object customParams) {
+		Log.d(TAG, "logout " + customParams);
+		loginListener.onLogout(customParams);
 	}
 
 	public static void pay(Context context, int unitPrice, String itemName, int count,
