@@ -72,12 +72,7 @@ public class WebViewActivity extends Activity {
 					ValueCallback<Uri[]> filePathCallback,
 					FileChooserParams fileChooserParams) {
 				mFilePathCallback = filePathCallback;
-				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-				intent.addCategory(Intent.CATEGORY_OPENABLE);
-				intent.setType("*/*");
-				startActivityForResult(
-						Intent.createChooser(intent, "File Browser"),
-						FILECHOOSER_RESULTCODE);
+				openFileChooser(null, "");
 				return true;
 			}
 
