@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -39,9 +38,8 @@ public class HttpTask extends AsyncTask<Void, Void, String>
         // 封装请求参数
         List<NameValuePair> reqParamList = new ArrayList<NameValuePair>();
         if ( this.reqParams != null ) {
-        	Set<Entry<String, String>> entrys = this.reqParams.entrySet();
-            for (Entry entry : entrys) {
-            	reqParamList.add(new BasicNameValuePair((String)entry.getKey(), (String)entry.getValue()));
+            for (Entry<String, String> entry : this.reqParams.entrySet()) {
+            	reqParamList.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
             }
         }
         
