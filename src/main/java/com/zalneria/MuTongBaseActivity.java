@@ -44,8 +44,8 @@ abstract public class MuTongBaseActivity extends NativeActivity {
     public static final String TAG = "MUTONG";
 
 	private static long sOrderIdCounter = (long)(100000 * Math.random());
-	protected String generalCPOrderId(String cpOrderPrefix) {
-		return cpOrderPrefix + "_" + Long.toString(System.currentTimeMillis()) + "_" + Long.toString(sOrderIdCounter++);
+	protected String generateCPOrderId(String cpOrderPrefix) {
+		return cpOrderPrefix + "_" + System.currentTimeMillis() + "_" + sOrderIdCounter++;
 	}
 	protected void onInit(Bundle savedInstanceState){
 		mContext = getApplicationContext();
@@ -153,11 +153,11 @@ abstract public class MuTongBaseActivity extends NativeActivity {
 		return (float) bytesAndStatus[0] / bytesAndStatus[1];
 	}
 
-	private void ShowExitDialog(boolean cancanle) {
+	private void ShowExitDialog(boolean cancelable) {
 		AlertDialog alertDlg = new AlertDialog.Builder(this).create();
 		alertDlg.setTitle(getString("mt_exitdialog_title"));
 		alertDlg.setButton(DialogInterface.BUTTON_POSITIVE, getString(
-				"mt_exitdialog_ok").toString(),
+				"mt_exitdialog_ok"),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -166,12 +166,12 @@ abstract public class MuTongBaseActivity extends NativeActivity {
 					}
 				});
 
-		alertDlg.setMessage(cancanle ? getString("mt_exitdialog_tip")
+		alertDlg.setMessage(cancelable ? getString("mt_exitdialog_tip")
 				: mQuitInfo);
 
-		if (cancanle) {
+		if (cancelable) {
 			alertDlg.setButton(DialogInterface.BUTTON_NEGATIVE, getString(
-					"mt_exitdialog_cancle").toString(),
+					"mt_exitdialog_cancle"),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -331,10 +331,8 @@ abstract public class MuTongBaseActivity extends NativeActivity {
 			public void onReceive(Context context, Intent intent) {
 				int rawlevel = intent.getIntExtra("level", -1);
 				int scale = intent.getIntExtra("scale", -1);
-				int level = -1;
 				if (rawlevel >= 0 && scale > 0) {
-					level = (rawlevel * 100) / scale;
-					mBatteryValue = level;
+					mBatteryValue = (rawlevel * 100) / scale;
 				}
 			}
 		};

@@ -298,7 +298,7 @@ public class UnityPlayerNativeActivity extends MuTongBaseActivity {
                 String payFromServer = roleId + "_" + serverId + "_" + product_des;
     			
                 SFOnlineHelper.pay(UnityPlayerNativeActivity.this, money, product_name, 1,
-                        generalCPOrderId(payFromServer), "", new SFOnlinePayResultListener(){
+                        generateCPOrderId(payFromServer), "", new SFOnlinePayResultListener(){
                             // The pay callbacks only log, so no payment result reaches the game
                             // from here.
                             @Override
