@@ -123,7 +123,7 @@ public class UnityPlayerNativeActivity extends MuTongBaseActivity {
     }
     
     @Override protected void onExit(){ 
-    	Log.d("MUTONG", "game EXIT");
+    	Log.d(TAG, "game EXIT");
     }
     @Override protected void onNewIntent(Intent intent){
 		super.onNewIntent(intent);
@@ -188,7 +188,7 @@ public class UnityPlayerNativeActivity extends MuTongBaseActivity {
                     // userId holds the last logged-in channel user. It is cleared on failure or
                     // logout, so the next login is treated as a first login.
                     String userIdString = sfOnlineUser.getChannelUserId(); 
-                    Log.d("MUTONG", "userIdString = " + userIdString + "  userId = " + userId);
+                    Log.d(TAG, "userIdString = " + userIdString + "  userId = " + userId);
 
                     // a different account logged in over an existing one
                     if(!userId.equals(userIdString) && !userId.equals("")) {
@@ -203,21 +203,21 @@ public class UnityPlayerNativeActivity extends MuTongBaseActivity {
                     String appId = sfOnlineUser.getProductCode();
 					String result = String.format("{\"sdkType\":\"%s\", \"userid\":\"%s\", \"sessionid\":\"%s\", \"channelId\":\"%s\", \"appId\":\"%s\"}", getSDKType(), userIdString, sessionId, channelId, appId);
                 	NotifyLoginStatusChange(1, "", "", result);
-                    Log.d("MUTONG", "login success loginParam=" + result);
+                    Log.d(TAG, "login success loginParam=" + result);
                 }
 
                 @Override
                 public void onLoginFailed(String loginParam, Object customParams) {
                 	userId = "";
                 	NotifyLoginStatusChange(2, "", "", "");
-                    Log.d("MUTONG", "login fail loginParam=" + loginParam);
+                    Log.d(TAG, "login fail loginParam=" + loginParam);
                 }
 
             
                 @Override
                 public void onLogout(Object customParams) {
                 	NotifyLoginStatusChange(0, "", "", "");
-                    Log.d("MUTONG", "logout fail success");
+                    Log.d(TAG, "logout fail success");
                     userId = "";
                 }
 
@@ -262,12 +262,12 @@ public class UnityPlayerNativeActivity extends MuTongBaseActivity {
     }
     @Override protected void doLogin(String extra)
     {
-    		Log.d("MUTONG", "doLogin");
+    		Log.d(TAG, "doLogin");
             // runOnUiThread posts the call to the UI thread, or runs it at once if already there.
             runOnUiThread(new Runnable() { @Override public void run() {SFOnlineHelper.login(UnityPlayerNativeActivity.this, "Login");} });
     }
     @Override protected void doLogout() {
-    		Log.d("MUTONG", "dologout");
+    		Log.d(TAG, "dologout");
         runOnUiThread(new Runnable() { @Override public void run() { SFOnlineHelper.logout(UnityPlayerNativeActivity.this, "LoginOut"); }});
     }
 
@@ -286,35 +286,35 @@ public class UnityPlayerNativeActivity extends MuTongBaseActivity {
      */
     @Override protected void doPay(String cpInfo)
     {
-    		Log.d("MUTONG", "dopay");
+    		Log.d(TAG, "dopay");
     		try {
     			JSONObject object = new JSONObject(cpInfo);
     			int money = object.getInt("currencyAmount") * 100;
     			String product_name = object.getString("itemName");
-    			String product_des = object.getString("goodsResId");
+    			String goodsResId = object.getString("goodsResId");
     			String roleId = object.getString("charguid");
                 String serverId = object.getString("serverId");
                 // With roleId "r1", serverId "s2" and goodsResId "g3", this gives "r1_s2_g3".
-                String payFromServer = roleId + "_" + serverId + "_" + product_des;
+                String cpOrderPrefix = roleId + "_" + serverId + "_" + goodsResId;
     			
                 SFOnlineHelper.pay(UnityPlayerNativeActivity.this, money, product_name, 1,
-                        generateCPOrderId(payFromServer), "", new SFOnlinePayResultListener(){
+                        generateCPOrderId(cpOrderPrefix), "", new SFOnlinePayResultListener(){
                             // The pay callbacks only log, so no payment result reaches the game
                             // from here.
                             @Override
                             public void onSuccess(String sfOrderNo) {
-                            	Log.d("MUTONG", "pay success");
+                            	Log.d(TAG, "pay success");
                                 
                             }
 
                             @Override
                             public void onOderNo(String sfOrderNo) {
-                            	Log.d("MUTONG", "pay OderNo:" + sfOrderNo);
+                            	Log.d(TAG, "pay OderNo:" + sfOrderNo);
                             }
 
                             @Override
                             public void onFailed(String paramString) {
-                            	Log.d("MUTONG", "pay Failed:" + paramString);
+                            	Log.d(TAG, "pay Failed:" + paramString);
                             }
                         	});
     		} catch (JSONException e) {
@@ -332,7 +332,7 @@ public class UnityPlayerNativeActivity extends MuTongBaseActivity {
 			JSONObject object = new JSONObject(info);
 			String action = object.getString("action");
 			if(action.equals("createrole") ){
-		    	Log.d("MUTONG", "创建角色");
+		    	Log.d(TAG, "创建角色");
 				String zoneId = object.getString("zoneId");
 				String zoneName = object.getString("zoneName");
 		    	String roleId = object.getString("roleId");
@@ -345,7 +345,7 @@ public class UnityPlayerNativeActivity extends MuTongBaseActivity {
 				setData("createrole",roleId, roleName,  roleLevel, zoneId, zoneName,
                         "", "", "", rolecTime, rolechangeTime);
 			}else if(action.equals("entergame") ){
-		    	Log.d("MUTONG", "进入游戏");
+		    	Log.d(TAG, "进入游戏");
 				String zoneId = object.getString("zoneId");
 				String zoneName = object.getString("zoneName");
 				String roleId = object.getString("roleId");
@@ -359,7 +359,7 @@ public class UnityPlayerNativeActivity extends MuTongBaseActivity {
 				setData("enterServer", roleId, roleName, roleLevel, zoneId, zoneName,
 						"", "", "", rolecTime, rolechangeTime);
 			}else if(action.equals("levelup") ){
-		    	Log.d("MUTONG", "等级变化");
+		    	Log.d(TAG, "等级变化");
 				String zoneId = object.getString("zoneId");
 				String zoneName = object.getString("zoneName");
 				String roleId = object.getString("roleId");
