@@ -30,7 +30,7 @@ public class WebViewActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == FILECHOOSER_RESULTCODE) {
+		if (requestCode == FILECHOOSER_REQUEST_CODE) {
 			Uri result = (data == null || resultCode != RESULT_OK) ? null : data
 					.getData();
 			if (null != mFilePathCallback) {
@@ -44,7 +44,7 @@ public class WebViewActivity extends Activity {
 		}
 	}
 
-	private final static int FILECHOOSER_RESULTCODE = 1;
+	private final static int FILECHOOSER_REQUEST_CODE = 1;
 	ProgressBar progressBar;
 
 	@Override
@@ -56,7 +56,7 @@ public class WebViewActivity extends Activity {
 		Bundle bundle = getIntent().getExtras();
 		String url = bundle.getString("url");
 
-		webView = (WebView) findViewById(getResources().getIdentifier("mt_WebView",
+		webView = findViewById(getResources().getIdentifier("mt_WebView",
 				"id", getPackageName()));
 		webView.loadUrl(url);
 
@@ -83,7 +83,7 @@ public class WebViewActivity extends Activity {
 				i.setType("image/*");
 				startActivityForResult(
 						Intent.createChooser(i, "File Chooser"),
-						FILECHOOSER_RESULTCODE);
+						FILECHOOSER_REQUEST_CODE);
 			}
 
 			public void openFileChooser(ValueCallback valueCallback,
@@ -94,7 +94,7 @@ public class WebViewActivity extends Activity {
 				intent.setType("*/*");
 				startActivityForResult(
 						Intent.createChooser(intent, "File Browser"),
-						FILECHOOSER_RESULTCODE);
+						FILECHOOSER_REQUEST_CODE);
 			}
 
 			public void openFileChooser(ValueCallback<Uri> valueCallback,
@@ -105,12 +105,12 @@ public class WebViewActivity extends Activity {
 				i.setType("image/*");
 				startActivityForResult(
 						Intent.createChooser(i, "File Chooser"),
-						FILECHOOSER_RESULTCODE);
+						FILECHOOSER_REQUEST_CODE);
 			}
 
 		});
 
-		this.close = (Button) findViewById(getResources().getIdentifier("mt_buttonWeb",
+		this.close = findViewById(getResources().getIdentifier("mt_buttonWeb",
 				"id", getPackageName()));
 		this.close.setOnClickListener(new View.OnClickListener() {
 			@Override
